@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nortalia.fullscreencallerid.database.CallerDao;
-import com.nortalia.fullscreencallerid.model.IdMapping;
 import com.nortalia.fullscreencallerid.util.Tracking;
 import com.nortalia.fullscreencallerid.settings.AppSettings;
 
@@ -315,10 +314,10 @@ public class ContactList extends AppCompatActivity {
 
                             selectedName = nameView.getText().toString();
                             // A contact's files are named after its mapped id, not after its name.
-                            IdMapping mapping = photoStore.getOrCreateId(selectedName);
+                            String mapping = photoStore.getOrCreateId(selectedName);
                             String id = "";
                             if (mapping != null) {
-                                id = mapping.getValue();
+                                id = mapping;
                             }
 
                             try {
@@ -364,8 +363,7 @@ public class ContactList extends AppCompatActivity {
                     // system contact photo for the first number is tried.
                     if (photoStore.exists(name)) {
                         String photoFileName = "";
-                        IdMapping mapping = photoStore.getOrCreateId(name);
-                        photoFileName = mapping.getValue();
+                        photoFileName = photoStore.getOrCreateId(name);
 
                         File file = new File(CallerIdUtils.getAppStorageDir() + photoFileName + ".largeThumb");
                         if (file.exists()) {
@@ -485,8 +483,7 @@ public class ContactList extends AppCompatActivity {
             // Runs when CropImage returns from the chain started with pickPhotoRequestCode.
             if (requestCode == cropRequestCode && resultCode == resultOkCode) {
                 try {
-                    IdMapping mapping = photoStore.getOrCreateId(selectedName);
-                    String pictureFileName = mapping.getValue();
+                    String pictureFileName = photoStore.getOrCreateId(selectedName);
 
                     // CropImage wrote the cropped image to this .pic file. The .thumb and
                     // .largeThumb files below are derived from it, and bindContact shows the
@@ -538,8 +535,7 @@ public class ContactList extends AppCompatActivity {
 
                 // getOrCreateId gives the file base name for selectedName and creates a mapping
                 // when there is none yet.
-                IdMapping mapping = photoStore.getOrCreateId(selectedName);
-                String pictureFileName = mapping.getValue();
+                String pictureFileName = photoStore.getOrCreateId(selectedName);
 
                 Intent i = new Intent();
                 i.setClass(ContactList.this, CropImage.class);
@@ -732,6 +728,12 @@ public class ContactList extends AppCompatActivity {
             // names A and B end up at positions 0 and 1, ahead of the alphabetical rest.
             list.add(top++, map);
         }
+
+        // The default-photo entry, marked by id 0, goes above the frequent contacts.
+        map = new HashMap<String, Object>();
+        map.put("ItemName", getString(R.string.default_photo));
+        map.put("ItemId", 0L);
+        list.add(0, map);
 
         contact_cursor.close();
 

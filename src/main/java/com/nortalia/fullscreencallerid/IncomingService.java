@@ -802,7 +802,7 @@ public class IncomingService extends Service{
 	private void sendMediaKeyBroadcasts(){
 		Intent mediaDown = new Intent(CallerIdUtils.getMediaButtonAction()); 
 		mediaDown.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)); 
-		sendOrderedBroadcast(mediaDown, CallerIdUtils.getIntentCallPrivilegedPermission()); 
+		sendOrderedBroadcast(mediaDown, CallerIdUtils.getCallPrivilegedPermission()); 
 
 		Intent mediaUp = new Intent(CallerIdUtils.getMediaButtonAction()); 
 		mediaUp.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)); 
@@ -1406,7 +1406,7 @@ public class IncomingService extends Service{
 					// repeated failures replace a single entry.
 					if(android.os.Build.VERSION.SDK_INT >= 21 && !callAnswered && !hasAccess){
 						
-						Intent intent = new Intent(IncomingService.this, Main.class);
+						Intent intent = new Intent(IncomingService.this, NewMainActivity.class);
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						PendingIntent pendingIntent = PendingIntent.getActivity(IncomingService.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						

@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.nortalia.fullscreencallerid.database.CallerDao;
-import com.nortalia.fullscreencallerid.model.IdMapping;
 import com.nortalia.fullscreencallerid.settings.AppSettings;
 import com.nortalia.fullscreencallerid.util.Tracking;
 import com.google.android.gms.ads.AdRequest;
@@ -108,9 +107,10 @@ public class NewMainActivity extends AppCompatActivity
         }
 
         /**
-         * Runs off the UI thread: stops the incoming-call service, schedules the service check,
-         * prepares the storage folder and writes first-run defaults. Each step has its own try so
-         * one failure does not skip the rest. The result is always null.
+         * Runs off the UI thread: stops the incoming-call service, starts the frequent-contacts
+         * count, schedules the service check, prepares the storage folder and writes first-run
+         * defaults. Each step has its own try so one failure does not skip the rest. The result is
+         * always null.
          */
         protected Integer runSetup(Integer... urls) {
             try {
@@ -118,6 +118,10 @@ public class NewMainActivity extends AppCompatActivity
                 Intent serviceIntent = new Intent();
                 serviceIntent.setClass(NewMainActivity.this, IncomingService.class);
                 stopService(serviceIntent);
+            } catch (Exception|Error e) {
+            }
+            try {
+                startService(new Intent(NewMainActivity.this, GetFrequentContactsService.class));
             } catch (Exception|Error e) {
             }
             try {
@@ -565,6 +569,11 @@ public class NewMainActivity extends AppCompatActivity
 
         HashMap targetContact = new HashMap();
         List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
+        // The default-photo entry comes first, marked by id 0.
+        HashMap<String, Object> defaultItem = new HashMap<String, Object>();
+        defaultItem.put("ItemName", getString(R.string.default_photo));
+        defaultItem.put("ItemId", 0L);
+        data.add(defaultItem);
         Cursor contacts = null;
         contacts = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
@@ -682,8 +691,8 @@ public class NewMainActivity extends AppCompatActivity
                     // A saved caller-ID photo for this name takes priority over the address-book
                     // photo. The theme placeholder stays if the saved id has no .largeThumb file.
                     if (photoStore.exists(name)) {
-                        String fileName = ((IdMapping) photoStore
-                                .getOrCreateId(name)).getValue();
+                        String fileName = photoStore
+                                .getOrCreateId(name);
                         if (new File(CallerIdUtils.getAppStorageDir()
                                 + fileName + ".largeThumb").exists()) {
                             Drawable thumbnailDrawer = Drawable
@@ -870,9 +879,9 @@ public class NewMainActivity extends AppCompatActivity
                             String deletePhoto = "";
                             // The photo files are named by the stored id of the contact's name,
                             // not by contact id.
-                            IdMapping id = (IdMapping) photoStore.getOrCreateId(selectedContactName);
+                            String id = photoStore.getOrCreateId(selectedContactName);
                             if(id != null) {
-                                deletePhoto = id.getValue();
+                                deletePhoto = id;
                             }
                             try {
                                 CallerIdUtils.deleteFile(storagePath + deletePhoto + ".thumb");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.nortalia.fullscreencallerid.R;
 import com.nortalia.fullscreencallerid.settings.AppSettings;
 import com.nortalia.fullscreencallerid.CallerIdUtils;
+import com.nortalia.fullscreencallerid.IncomingService;
 import com.nortalia.fullscreencallerid.util.Tracking;
 
 import java.text.SimpleDateFormat;
@@ -94,8 +95,8 @@ public class ChangeMissCall extends Activity {
 			nameView = (TextView) findViewById(R.id.nameTextView);
 			numberView = (TextView) findViewById(R.id.numberTextView);
 			timeView = (TextView) findViewById(R.id.timeTextView);
-            layout.setBackgroundDrawable(CallerIdUtils.getBackgroundDrawable(this, themeManager.getThemeBackground()));
-            body.setBackgroundDrawable(new BitmapDrawable(CallerIdUtils.decodeBitmap(this, R.drawable.theme_white_small)));
+            layout.setBackgroundDrawable(CallerIdUtils.getDefaultDrawable(this, themeManager.getTheme()));
+            body.setBackgroundDrawable(new BitmapDrawable(IncomingService.loadRawBitmap(this, R.drawable.theme_white_small)));
             // An alpha of 150 out of 255 leaves the white panel about 59% opaque, so the theme
             // background shows through.
             body.getBackground().setAlpha(150);

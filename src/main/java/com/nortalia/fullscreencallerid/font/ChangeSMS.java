@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nortalia.fullscreencallerid.R;
 import com.nortalia.fullscreencallerid.CallerIdUtils;
+import com.nortalia.fullscreencallerid.IncomingService;
 import com.nortalia.fullscreencallerid.util.Tracking;
 import com.nortalia.fullscreencallerid.settings.AppSettings;
 
@@ -108,7 +109,7 @@ public class ChangeSMS extends Activity{
 			rlayout.setBackgroundDrawable(d);
 			
 			// init body background
-			Drawable d2 = new BitmapDrawable(CallerIdUtils.loadRawBitmap(this, R.drawable.theme_white_small));
+			Drawable d2 = new BitmapDrawable(IncomingService.loadRawBitmap(this, R.drawable.theme_white_small));
 			body.setBackgroundDrawable(d2);
 			// 150 of 255 keeps the body panel about 59% opaque, so the theme background shows
 			// through.
