@@ -38,9 +38,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        for (String authority : DeviceProvider.AUTHORITIES) {
-            Robolectric.setupContentProvider(DeviceProvider.class, authority);
-        }
+        DeviceSetup.register();
         DeviceProvider.addContact(app, "Alice Chen", "0912345678", null);
         DeviceProvider.addContact(app, "Bob Lin", "0923456789", null);
         DeviceProvider.addContact(app, "Carol Wang", "0934567890", null);
