@@ -451,7 +451,6 @@ public class IncomingService extends Service{
 				   // The duration counts from the tap, not from the OFFHOOK state.
 				   callStartTime = (new Date()).getTime();
 				   
-				   Handler handler = new Handler();
 				   handler.postDelayed(timerTask, 1000);
 			   }
 
