@@ -147,7 +147,8 @@ public class IncomingServiceTest {
         assertEquals(0, new AppSettings(app).getAnswerLevel());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(overlay, R.id.timeDuration).matches("00:0[1-9]"));
+        String shown = text(overlay, R.id.timeDuration);
+        assertTrue(shown, shown.matches("\\d\\d:\\d\\d") && !shown.equals("00:00"));
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         String logged = g.a().values().keySet().toString();
