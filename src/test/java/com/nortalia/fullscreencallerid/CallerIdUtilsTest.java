@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -41,14 +40,6 @@ public class CallerIdUtilsTest {
         DeviceSetup.register();
         new File(dir).mkdirs();
         CallerIdUtils.deleteFile(dir + "default.picture");
-    }
-
-    private static byte[] png(int color, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static void write(String path, byte[] bytes) throws Exception {
@@ -75,14 +66,14 @@ public class CallerIdUtilsTest {
     @Test
     public void fullScreenPictureOrder() throws Exception {
         String name = "Pic Order Dana";
-        DeviceProvider.addContact(app, name, "0955000111", png(Color.RED, 4, 4));
+        DeviceProvider.addContact(app, name, "0955000111", DeviceSetup.png(Color.RED, 4, 4));
         assertEquals(Color.RED, color(CallerIdUtils.getCallerDrawable(app, "0955000111", name, true)));
         assertNull(CallerIdUtils.getCallerDrawable(app, "0955000111", name, false));
 
-        write(dir + "default.picture", png(Color.GREEN, 4, 4));
+        write(dir + "default.picture", DeviceSetup.png(Color.GREEN, 4, 4));
         assertEquals(Color.GREEN, color(CallerIdUtils.getCallerDrawable(app, "0955000111", name, true)));
 
-        write(dir + new CallerDao(app).getOrCreateId(name) + ".pic", png(Color.BLUE, 4, 4));
+        write(dir + new CallerDao(app).getOrCreateId(name) + ".pic", DeviceSetup.png(Color.BLUE, 4, 4));
         assertEquals(Color.BLUE, color(CallerIdUtils.getCallerDrawable(app, "0955000111", name, false)));
         CallerIdUtils.deleteFile(dir + "default.picture");
     }
@@ -90,12 +81,12 @@ public class CallerIdUtilsTest {
     @Test
     public void circlePictureOrder() throws Exception {
         String name = "Thumb Order Eve";
-        DeviceProvider.addContact(app, name, "0955000222", png(Color.RED, 4, 4));
-        write(dir + "default.picture", png(Color.GREEN, 4, 4));
+        DeviceProvider.addContact(app, name, "0955000222", DeviceSetup.png(Color.RED, 4, 4));
+        write(dir + "default.picture", DeviceSetup.png(Color.GREEN, 4, 4));
         assertEquals(Color.RED, color(CallerIdUtils.getCallerBitmapDrawable(app, "0955000222", name)));
         assertNull(CallerIdUtils.getCallerBitmapDrawable(app, "0955000999", "Thumb Nobody"));
 
-        write(dir + new CallerDao(app).getOrCreateId(name) + ".thumb", png(Color.BLUE, 4, 4));
+        write(dir + new CallerDao(app).getOrCreateId(name) + ".thumb", DeviceSetup.png(Color.BLUE, 4, 4));
         assertEquals(Color.BLUE, color(CallerIdUtils.getCallerBitmapDrawable(app, "0955000222", name)));
         CallerIdUtils.deleteFile(dir + "default.picture");
     }
@@ -115,13 +106,13 @@ public class CallerIdUtilsTest {
 
     @Test
     public void compressImageFileScalesTheLongerSideDownOnly() throws Exception {
-        write(dir + "wide.png", png(Color.RED, 200, 100));
+        write(dir + "wide.png", DeviceSetup.png(Color.RED, 200, 100));
         CallerIdUtils.compressImageFile(dir + "wide.png", dir + "small.jpg", 50);
         Bitmap small = BitmapFactory.decodeFile(dir + "small.jpg");
         assertEquals(50, small.getWidth());
         assertEquals(25, small.getHeight());
 
-        write(dir + "tall.png", png(Color.RED, 100, 200));
+        write(dir + "tall.png", DeviceSetup.png(Color.RED, 100, 200));
         CallerIdUtils.compressImageFile(dir + "tall.png", dir + "same.jpg", 500);
         Bitmap same = BitmapFactory.decodeFile(dir + "same.jpg");
         assertEquals(100, same.getWidth());

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,7 @@ public class IncomingServiceTest {
 
     @Test
     public void previewShowsCallerOnOverlayOrCallActivity() {
-        DeviceProvider.addContact(app, "Preview Pat", NUMBER, png(Color.RED));
+        DeviceProvider.addContact(app, "Preview Pat", NUMBER, DeviceSetup.png(Color.RED, 16, 16));
         // as NewMainActivity and ContactList start it
         Intent preview = new Intent(app, IncomingService.class).putExtra("number", NUMBER).putExtra("type", "preview");
         service = Robolectric.buildService(IncomingService.class, preview).create().startCommand(0, 1);
@@ -107,7 +106,7 @@ public class IncomingServiceTest {
 
     @Test
     public void ringingCallShowsStyledOverlayAndOpensCallLog() throws Exception {
-        DeviceProvider.addContact(app, "Ringing Rita", NUMBER, png(Color.BLUE));
+        DeviceProvider.addContact(app, "Ringing Rita", NUMBER, DeviceSetup.png(Color.BLUE, 16, 16));
         String font = "fonts/english/BEBOP.TTF";
         app.getSharedPreferences("Preference", Context.MODE_PRIVATE).edit().putInt("callNameSize", 40)
                 .putInt("callNameColor", Color.GREEN).putString("callNameFont", font).commit();
@@ -297,13 +296,5 @@ public class IncomingServiceTest {
     private static int photo(View root) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) root.findViewById(R.id.contactPhotoIv)).getDrawable()).getBitmap();
         return bitmap.getPixel(1, 1);
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

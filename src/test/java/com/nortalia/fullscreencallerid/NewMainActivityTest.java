@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,12 +266,8 @@ public class NewMainActivityTest {
 
     static Uri addBlueImage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bitmap bitmap = Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
         File file = new File(app.getCacheDir(), "blue.png");
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Files.write(file.toPath(), DeviceSetup.png(Color.BLUE, 600, 1000));
         return DeviceProvider.addImage(app, file.getPath());
     }
 
