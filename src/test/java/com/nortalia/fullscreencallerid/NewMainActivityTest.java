@@ -185,7 +185,7 @@ public class NewMainActivityTest {
         nav.getMenu().performIdentifierAction(R.id.nav_contact_us, 0);
         Intent mail = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" @:2 d:1 v:1"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(")] V1.0 @:2 d:1 v:1"));
         assertNull(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         touch("ErrorMessage.txt");
         nav.getMenu().performIdentifierAction(R.id.nav_contact_us, 0);
