@@ -70,6 +70,7 @@ public class IncomingService extends Service{
 	private AudioManager audioManager;
 	private boolean callEnded = false;
 	private KeyguardManager.KeyguardLock keyguardLock;
+	private BroadcastReceiver screenReceiver;
 
 	private String contactName;
 	private String phoneNumber;
@@ -121,8 +122,8 @@ public class IncomingService extends Service{
 			if(!receiverRegistered){
 				IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 				filter.addAction(Intent.ACTION_SCREEN_OFF);
-				BroadcastReceiver receiver = new ScreenOffReceiver();
-				registerReceiver(receiver, filter);
+				screenReceiver = new ScreenOffReceiver();
+				registerReceiver(screenReceiver, filter);
 				receiverRegistered = true;
 			}
 		} catch (Exception e) {
@@ -310,7 +311,9 @@ public class IncomingService extends Service{
         	//disable the keyguard
         	if(callType.equals("incoming")){
         		KeyguardManager keyManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE); 
-        		keyguardLock =  keyManager.newKeyguardLock("My_App");
+        		// One lock per service, so a later call reuses the lock that screen-off re-enables.
+        		if(keyguardLock == null)
+        			keyguardLock =  keyManager.newKeyguardLock("My_App");
         		keyguardLock.disableKeyguard();
         	}
         	
@@ -580,7 +583,11 @@ public class IncomingService extends Service{
 	    options.inPurgeable = true;
 	    options.inInputShareable = true;     
 	    InputStream is = context.getResources().openRawResource(resId);
-	    return BitmapFactory.decodeStream(is, null, options);
+	    try {
+	    	return BitmapFactory.decodeStream(is, null, options);
+	    } finally {
+	    	try { is.close(); } catch (IOException e) { }
+	    }
 	}
 
 	/**
@@ -1044,11 +1051,12 @@ public class IncomingService extends Service{
 	
 	private void sendMediaKeyHtc()
 	{
-		// The flag is true only on HTC devices with no wired headset plugged in. The finally block
+		// The flag is true only on HTC devices with no wired headset plugged in. A headset is then
+		// announced as plugged in before the key, and unplugged again in the finally block, which
 		// runs after both the shell path and the broadcast path.
 		boolean mWiredHeadsetConnected = "htc".equalsIgnoreCase(Build.MANUFACTURER) && !audioManager.isWiredHeadsetOn();
 		if(mWiredHeadsetConnected){
-			sendHeadsetPlug(false);
+			sendHeadsetPlug(true);
 		}
 		
 		try {
@@ -1200,6 +1208,10 @@ public class IncomingService extends Service{
    public void onDestroy(){
 	   try{
 		   dismissCall();
+		   if(receiverRegistered)
+			   unregisterReceiver(screenReceiver);
+		   if(phoneListener != null)
+			   ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		   super.onDestroy();
 		   Intent intent = new Intent();
 		   intent.putExtra("checker", true);

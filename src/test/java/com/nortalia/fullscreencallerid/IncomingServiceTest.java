@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -201,6 +202,15 @@ public class IncomingServiceTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(windows.getViews().isEmpty());
 
+        // a second call on the same service, before the screen turns off, keeps the one keyguard
+        // lock that the screen-off re-enables
+        Object lock = keyguardLock();
+        new PhoneCallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
+        service.withIntent(shadowApp.getNextStartedService()).startCommand(0, 3);
+        assertSame(lock, keyguardLock());
+
         // with the callLog preference off, still no call log after more than 2 seconds
         assertNull(shadowApp.getNextStartedActivity());
     }
@@ -247,6 +257,12 @@ public class IncomingServiceTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, NUMBER));
         return startRequestedService();
+    }
+
+    private Object keyguardLock() throws ReflectiveOperationException {
+        Field lock = IncomingService.class.getDeclaredField("keyguardLock");
+        lock.setAccessible(true);
+        return lock.get(service.get());
     }
 
     private View startRequestedService() {
