@@ -217,7 +217,7 @@ public class ContactList extends AppCompatActivity {
                         functionsLayout.startAnimation(anim);
 
                         Animation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                        anim2.setStartTime(500);
+                        anim2.setStartOffset(500);
                         anim2.setDuration(1000);
                         moreLayout.startAnimation(anim2);
 
@@ -380,7 +380,7 @@ public class ContactList extends AppCompatActivity {
                         }
                     }
                 }
-                catch (Exception e){
+                catch (Exception | Error e){
 
                 }
 
@@ -505,9 +505,12 @@ public class ContactList extends AppCompatActivity {
 
                         // .thumb holds the down-sampled image re-encoded as JPEG at quality 100.
                         FileOutputStream fo = new FileOutputStream(new File(CallerIdUtils.getAppStorageDir() + pictureFileName + ".thumb"));
-                        fo.write(stream.toByteArray());
-                        fo.flush();
-                        fo.close();
+                        try {
+                            fo.write(stream.toByteArray());
+                            fo.flush();
+                        } finally {
+                            fo.close();
+                        }
                         stream.close();
 
                         // .largeThumb is made from the full .pic file, not from the down-sampled
@@ -575,9 +578,12 @@ public class ContactList extends AppCompatActivity {
                         bitmapOrg.recycle();
 
                         FileOutputStream fo = new FileOutputStream(new File(CallerIdUtils.getAppStorageDir() + pictureFileName + ".dthumb"));
-                        fo.write(stream.toByteArray());
-                        fo.flush();
-                        fo.close();
+                        try {
+                            fo.write(stream.toByteArray());
+                            fo.flush();
+                        } finally {
+                            fo.close();
+                        }
                         stream.close();
 
                         CallerIdUtils.compressImageFile(filepath, CallerIdUtils.getAppStorageDir() + pictureFileName + ".dlargeThumb", 480);
@@ -608,7 +614,9 @@ public class ContactList extends AppCompatActivity {
                             CallerIdUtils.copyStream(getContentResolver().openInputStream(data.getData()), new FileOutputStream(outputPath + "tempPic"));
                             url = outputPath + "tempPic";
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            // Without the copy there is no image to crop.
+                            CallerIdUtils.logExceptionToFile(ex);
+                            return;
                         }
                     } else {
                         //Query the cursor
@@ -625,7 +633,7 @@ public class ContactList extends AppCompatActivity {
                         }
                     }
 
-                    // If neither lookup gives a path, url stays empty and is passed on as is.
+                    // If the DATA lookup gives no path, url stays empty and is passed on as is.
                     Intent i = new Intent();
                     i.setClass(ContactList.this, CropImageTwo.class);
 
@@ -666,12 +674,14 @@ public class ContactList extends AppCompatActivity {
                         curPhoneNum.moveToPosition(i);
                         phoneNumbers.add(curPhoneNum.getString(curPhoneNum.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                     }
+                    curPhoneNum.close();
                 }
 
                 if (phoneNumbers.size() > 0) {
                     phoneNumber = phoneNumbers.get(0);
                 }
             }
+            contact.close();
         } catch (Exception | Error e) {
         }
 

@@ -123,8 +123,11 @@ public class CropImage extends Activity implements OnTouchListener {
 									Bitmap.CompressFormat.JPEG, 100,
 									fos);
 							
-							fos.flush();
-							fos.close();
+							try {
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							bitmap.recycle();
 							
 						} else {
@@ -136,8 +139,11 @@ public class CropImage extends Activity implements OnTouchListener {
 									Bitmap.CompressFormat.JPEG, 100,
 									fos);
 							
-							fos.flush();
-							fos.close();
+							try {
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							newBitmap.recycle();
 						}
 						Toast toast = Toast.makeText(CropImage.this,

@@ -147,8 +147,11 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 									Bitmap.CompressFormat.JPEG, 100,
 									fos);
 							
-							fos.flush();
-							fos.close();
+							try {
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							b.recycle();
 							
 						} else {
@@ -164,8 +167,11 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 										Bitmap.CompressFormat.JPEG, 100,
 										fos);
 								
-								fos.flush();
-								fos.close();
+								try {
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 								bitmap.recycle();
 								
 							} else {
@@ -178,8 +184,11 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 								newBitmap.compress(
 										Bitmap.CompressFormat.JPEG, 100,
 										fos);
-								fos.flush();
-								fos.close();
+								try {
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 								newBitmap.recycle();
 							}
 						}
@@ -209,9 +218,12 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 						bitmap.recycle();
 						FileOutputStream outputStream = new FileOutputStream(
 								new File(thumbPath));
-						outputStream.write(byteArrayOutputStream.toByteArray());
-						outputStream.flush();
-						outputStream.close();
+						try {
+							outputStream.write(byteArrayOutputStream.toByteArray());
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 						byteArrayOutputStream.close();
 						Toast toast = Toast.makeText(CropImageTwo.this,
 								R.string.saving, Toast.LENGTH_LONG);
@@ -294,6 +306,9 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 					R.string.image_size_too_large, Toast.LENGTH_LONG);
 			toast.show();
 		} catch (Exception e) {
+			// Without its image or listeners the screen can do nothing, so it closes.
+			CallerIdUtils.logExceptionToFile(e);
+			finish();
 		}
 	}
 

@@ -50,6 +50,7 @@ public class GetFrequentContactsService extends IntentService {
 					callerCalledTimesMap.put(name, 1);
 				}
 			}
+			cursor.close();
 			Comparator<String> c = new CallCountComparator(
 					callerCalledTimesMap);
 

@@ -96,7 +96,10 @@ public class IncomingCallBlackReceiver extends BroadcastReceiver {
 	            }
 	        }
 		}.start();
-		} catch (Exception | Error e) {
+		} catch (Exception e) {
+			CallerIdUtils.logExceptionToFile(e);
+		} catch (Error e) {
+			CallerIdUtils.logErrorToFile(e);
 		}
 	}
 

@@ -359,9 +359,12 @@ public class NewMainActivity extends AppCompatActivity
                     bitmap.recycle();
                     outStream = new FileOutputStream(new File(CallerIdUtils.getAppStorageDir()
                             + fileName + ".thumb"));
-                    outStream.write(stream.toByteArray());
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        outStream.write(stream.toByteArray());
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     stream.close();
 
                     // Besides the full-quality .thumb, a .largeThumb capped at 480 is written. The
@@ -458,9 +461,12 @@ public class NewMainActivity extends AppCompatActivity
                     // the default entry deletes exactly these files.
                     outStream = new FileOutputStream(new File(CallerIdUtils.getAppStorageDir()
                             + fileName + ".dthumb"));
-                    outStream.write(stream.toByteArray());
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        outStream.write(stream.toByteArray());
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                     stream.close();
                     CallerIdUtils.compressImageFile(
                             tempFilePath,
@@ -490,7 +496,9 @@ public class NewMainActivity extends AppCompatActivity
                             CallerIdUtils.copyStream(getContentResolver().openInputStream(data.getData()), new FileOutputStream(sourcePath + "tempPic"));
                             path = sourcePath + "tempPic";
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            // Without the copy there is no image to crop.
+                            CallerIdUtils.logExceptionToFile(e);
+                            return;
                         }
                     } else {
                         Cursor cursor = getContentResolver().query(_uri,
@@ -551,11 +559,13 @@ public class NewMainActivity extends AppCompatActivity
                                 .getString(phones
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                     }
+                    phones.close();
                 }
                 if (lstPhoneNumber.size() > 0) {
                     phone = lstPhoneNumber.get(0);
                 }
             }
+            c.close();
         } catch (Exception|Error e) {
         }
         return phone;

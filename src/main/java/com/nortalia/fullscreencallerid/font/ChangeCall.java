@@ -301,10 +301,10 @@ public class ChangeCall extends Activity {
                 defaultSize = prefs.getInt("smsTextSize", 22);
                 break;
             case nameType:
-                defaultSize = prefs.getInt("callNameSize", 20);
+                defaultSize = prefs.getInt("callNameSize", 25);
                 break;
             case numberType:
-                defaultSize = prefs.getInt("callNumberSize", 15);
+                defaultSize = prefs.getInt("callNumberSize", 20);
                 break;
             case timeType:
                 defaultSize = prefs.getInt("smsTimeSize", 15);

@@ -404,19 +404,19 @@ public class ChangeMissCall extends Activity {
 		int currentSize = 0;
 		switch (position) {
 		case messageIndex:
-			currentSize = preferences.getInt("missCallTextSize", 22);
+			currentSize = preferences.getInt("missCallTextSize", 20);
 			break;
 			
 		case nameIndex:
-			currentSize = preferences.getInt("missCallNameSize", 20);
+			currentSize = preferences.getInt("missCallNameSize", 25);
 			break;
 			
 		case numberIndex:
-			currentSize = preferences.getInt("missCallNumberSize", 15);
+			currentSize = preferences.getInt("missCallNumberSize", 20);
 			break;
 			
 		case timeIndex:
-			currentSize = preferences.getInt("missCallTimeSize", 15);
+			currentSize = preferences.getInt("missCallTimeSize", 20);
 			break;
 
 		default:

@@ -454,16 +454,16 @@ public class ChangeSMS extends Activity{
 		// it at 0.
 		switch (index) {
 		case messageIndex:
-			fontSize = prefs.getInt("smsTextSize", 22);
+			fontSize = prefs.getInt("smsTextSize", 20);
 			break;
 		case nameIndex:
-			fontSize = prefs.getInt("smsNameSize", 20);
+			fontSize = prefs.getInt("smsNameSize", 25);
 			break;
 		case numberIndex:
-			fontSize = prefs.getInt("smsNumberSize", 15);
+			fontSize = prefs.getInt("smsNumberSize", 20);
 			break;
 		case timeIndex:
-			fontSize = prefs.getInt("smsTimeSize", 15);
+			fontSize = prefs.getInt("smsTimeSize", 20);
 			break;
 		default:
 			break;
