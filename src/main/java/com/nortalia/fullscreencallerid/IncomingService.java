@@ -46,8 +46,9 @@ import com.nortalia.fullscreencallerid.settings.AppSettings;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -622,10 +623,10 @@ public class IncomingService extends Service{
 	private void logCallEvent(boolean result)
 	{
 		try {
-			com.google.firebase.b_2.a(this);
-			g database = g.a();
+			FirebaseApp.initializeApp(this);
+			FirebaseDatabase database = FirebaseDatabase.getInstance();
 			
-			e ref = database.b().a("ControlMedia_Correct3");
+			DatabaseReference ref = database.getReference().child("ControlMedia_Correct3");
 			String userId = callSettings.getUserId();
 			String os = String.valueOf(Build.VERSION.SDK_INT);
 			String answerType = callSettings.getAnswerType() + "";
@@ -642,16 +643,16 @@ public class IncomingService extends Service{
 			// The two chains differ only in that the second one carries the KitKat answer method
 			// value.
 			if(kitKatAnswerMethod == 1)
-				ref.a(answerType).a("p_" +  canSendKey).a(resultString).a(os).a(Build.BRAND).a(Build.MODEL).a(Build.DEVICE).a(userId).a((Object) ("level_" + answerLevel + debugString));
+				ref.child(answerType).child("p_" +  canSendKey).child(resultString).child(os).child(Build.BRAND).child(Build.MODEL).child(Build.DEVICE).child(userId).setValue("level_" + answerLevel + debugString);
 			else
-				ref.a(answerType).a("p_" +  canSendKey).a(resultString).a(os).a(kitKatAnswerMethod + "").a(Build.BRAND).a(Build.MODEL).a(Build.DEVICE).a(userId).a((Object) ("level_" + answerLevel + debugString));
+				ref.child(answerType).child("p_" +  canSendKey).child(resultString).child(os).child(kitKatAnswerMethod + "").child(Build.BRAND).child(Build.MODEL).child(Build.DEVICE).child(userId).setValue("level_" + answerLevel + debugString);
 			
 			if(result){
 				try {
 					if(kitKatAnswerMethod == 1)
-						ref.a(answerType).a("p_" +  canSendKey).a("fail").a(os).a(Build.BRAND).a(Build.MODEL).a(Build.DEVICE).a(userId).a();
+						ref.child(answerType).child("p_" +  canSendKey).child("fail").child(os).child(Build.BRAND).child(Build.MODEL).child(Build.DEVICE).child(userId).removeValue();
 					else
-						ref.a(answerType).a("p_" +  canSendKey).a("fail").a(os).a(kitKatAnswerMethod + "").a(Build.BRAND).a(Build.MODEL).a(Build.DEVICE).a(userId).a();	
+						ref.child(answerType).child("p_" +  canSendKey).child("fail").child(os).child(kitKatAnswerMethod + "").child(Build.BRAND).child(Build.MODEL).child(Build.DEVICE).child(userId).removeValue();	
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

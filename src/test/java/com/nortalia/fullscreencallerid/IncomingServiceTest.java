@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.FirebaseDatabase;
 import com.nortalia.fullscreencallerid.settings.AppSettings;
 
 import org.junit.Before;
@@ -151,7 +151,7 @@ public class IncomingServiceTest {
         assertTrue(shown, shown.matches("\\d\\d:\\d\\d") && !shown.equals("00:00"));
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        String logged = g.a().values().keySet().toString();
+        String logged = FirebaseDatabase.getInstance().values().keySet().toString();
         assertTrue(logged, logged.startsWith("[ControlMedia_Correct3/1/p_false/success/"));
         assertFalse(logged, logged.contains("/fail/"));
     }
@@ -164,7 +164,7 @@ public class IncomingServiceTest {
         assertEquals(1, new AppSettings(app).getAnswerLevel());
         finish(tasks);
 
-        assertTrue(g.a().values().keySet().toString().startsWith("[ControlMedia_Correct3/2/p_false/fail/"));
+        assertTrue(FirebaseDatabase.getInstance().values().keySet().toString().startsWith("[ControlMedia_Correct3/2/p_false/fail/"));
         List<Notification> posted = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals(NewMainActivity.class.getName(),

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +22,7 @@ public class AppSettings {
     private Context context;
     private SharedPreferences prefs;
     private SharedPreferences defaultPrefs;
-    private a_2 trayPrefs;
+    private AppPreferences trayPrefs;
 
     public AppSettings(Context context){
         this.context = context;
@@ -31,7 +31,7 @@ public class AppSettings {
         this.prefs = this.context.getSharedPreferences("Preference", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
-        this.trayPrefs = new a_2(this.context);
+        this.trayPrefs = new AppPreferences(this.context);
     }
 
     public boolean isFirstTimeLoad(){
@@ -136,11 +136,11 @@ public class AppSettings {
 
     public boolean isShowPreviewAlertWindow(){
         // These values are kept in trayPrefs, not in the "Preference" file.
-        return trayPrefs.a("doesShowPreviewAlertWindow", false);
+        return trayPrefs.getBoolean("doesShowPreviewAlertWindow", false);
     }
 
     public void setShowPreviewAlertWindow(boolean show){
-        trayPrefs.b("doesShowPreviewAlertWindow", show);
+        trayPrefs.put("doesShowPreviewAlertWindow", show);
     }
 
     public int getAnswerType(){
@@ -181,44 +181,44 @@ public class AppSettings {
     }
 
     public boolean isUcaEnabled(){
-        return trayPrefs.a("UCA", false);
+        return trayPrefs.getBoolean("UCA", false);
     }
 
     public void setUcaEnabled(Boolean value){
         // A null value throws NullPointerException.
-        trayPrefs.b("UCA", value.booleanValue());
+        trayPrefs.put("UCA", value.booleanValue());
     }
 
     public int getKitKatAnswerMethod(){
-        return trayPrefs.a("KitKatAnswerMethod", 1);
+        return trayPrefs.getInt("KitKatAnswerMethod", 1);
     }
 
     public void setKitKatAnswerMethod(int value){
-        trayPrefs.b("KitKatAnswerMethod", value);
+        trayPrefs.put("KitKatAnswerMethod", value);
     }
 
     public boolean isUseAnimation(){
-        return trayPrefs.a("doesUseAnimation", false);
+        return trayPrefs.getBoolean("doesUseAnimation", false);
     }
 
     public void setUseAnimation(boolean value){
-        trayPrefs.b("doesUseAnimation", value);
+        trayPrefs.put("doesUseAnimation", value);
     }
 
-    public String getDailyLogType(){ return trayPrefs.a("dailyLogType", ""); }
+    public String getDailyLogType(){ return trayPrefs.getString("dailyLogType", ""); }
 
-    public void setDailyLogType(String value){ trayPrefs.b("dailyLogType", value); }
+    public void setDailyLogType(String value){ trayPrefs.put("dailyLogType", value); }
 
     public String getDailyLogSubType(){
-        return trayPrefs.a("dailyLogSubType", "");
+        return trayPrefs.getString("dailyLogSubType", "");
     }
 
     public void setDailyLogSubType(String value){
-        trayPrefs.b("dailyLogSubType", value);
+        trayPrefs.put("dailyLogSubType", value);
     }
 
     public boolean isProVersion(){
         // True when nothing is stored.
-        return trayPrefs.a("isProVersion", true);
+        return trayPrefs.getBoolean("isProVersion", true);
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for Firebase app start-up (com.google.firebase): remembers the application it was
-// started for; the database is then an in-memory one (see database.g).
+// started for; the database is then an in-memory one (see database.FirebaseDatabase).
 package com.google.firebase;
 
 import android.content.Context;
 
-public class b_2 {
+public class FirebaseApp {
 
     private static Context app;
 
-    public static void a(Context context) {
+    public static void initializeApp(Context context) {
         app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 

@@ -5,11 +5,11 @@ package net.grandcentrix.tray;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class a_2 {
+public class AppPreferences {
 
     private final Context context;
 
-    public a_2(Context context) {
+    public AppPreferences(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -18,27 +18,27 @@ public class a_2 {
         return context.getSharedPreferences("tray", Context.MODE_MULTI_PROCESS);
     }
 
-    public boolean a(String key, boolean def) {
+    public boolean getBoolean(String key, boolean def) {
         return prefs().getBoolean(key, def);
     }
 
-    public int a(String key, int def) {
+    public int getInt(String key, int def) {
         return prefs().getInt(key, def);
     }
 
-    public String a(String key, String def) {
+    public String getString(String key, String def) {
         return prefs().getString(key, def);
     }
 
-    public void b(String key, boolean value) {
+    public void put(String key, boolean value) {
         prefs().edit().putBoolean(key, value).commit();
     }
 
-    public void b(String key, int value) {
+    public void put(String key, int value) {
         prefs().edit().putInt(key, value).commit();
     }
 
-    public void b(String key, String value) {
+    public void put(String key, String value) {
         prefs().edit().putString(key, value).commit();
     }
 }

@@ -4,38 +4,38 @@ package com.google.firebase.database;
 
 import android.content.Context;
 
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
 
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class g {
+public class FirebaseDatabase {
 
-    private static g instance;
+    private static FirebaseDatabase instance;
 
     private final Context app;
     private final TreeMap<String, Object> values = new TreeMap<String, Object>();
 
-    private g(Context app) {
+    private FirebaseDatabase(Context app) {
         this.app = app;
     }
 
-    public static synchronized g a() {
-        Context app = b_2.app();
+    public static synchronized FirebaseDatabase getInstance() {
+        Context app = FirebaseApp.app();
         if (app == null) {
-            throw new IllegalStateException("Firebase is not started: call b_2.a(context) first");
+            throw new IllegalStateException("Firebase is not started: call FirebaseApp.initializeApp(context) first");
         }
         if (instance == null || instance.app != app) {
-            instance = new g(app);
+            instance = new FirebaseDatabase(app);
         }
         return instance;
     }
 
     // The root reference.
-    public e b() {
-        return new e(this, "");
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, "");
     }
 
     // Values by path, read-only, for tests.
