@@ -180,7 +180,7 @@ public class ChooseTheme extends AppCompatActivity {
             return inflateViewHolder(parent, i);
         }
 
-        public ThemeViewHolder inflateViewHolder(ViewGroup parent, int layoutId) {
+        public ThemeViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             View view;
             view = inflater.inflate(R.layout.theme_item, parent, false);
             ThemeViewHolder mViewHolder = new ThemeViewHolder(view);

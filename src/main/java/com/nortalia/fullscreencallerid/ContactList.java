@@ -496,7 +496,7 @@ public class ContactList extends AppCompatActivity {
                     // Sample size is the file length in 50,000-byte steps. A 180,000-byte file
                     // gives 3, which the decoder rounds down to 2 and so reads at half width and
                     // height. Files under 50,000 bytes give 0 and are decoded at full size.
-                    options.inSampleSize = Integer.valueOf(String.valueOf(imagefile.length() / 50000));
+                    options.inSampleSize = (int) (imagefile.length() / 50000);
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         Bitmap bitmapOrg = BitmapFactory.decodeFile(CallerIdUtils.getAppStorageDir() + pictureFileName + ".pic", options);
@@ -570,7 +570,7 @@ public class ContactList extends AppCompatActivity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inDither = true;
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    options.inSampleSize = Integer.valueOf(String.valueOf(imagefile.length() / 50000));
+                    options.inSampleSize = (int) (imagefile.length() / 50000);
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         Bitmap bitmapOrg = BitmapFactory.decodeFile(CallerIdUtils.getAppStorageDir() + pictureFileName + ".picture", options);

@@ -67,7 +67,7 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 	private Bitmap rotatedBitmap;
 
 	/** Called when the activity is first created. */
-	@SuppressLint("ClickableViewAccessibility2")
+	@SuppressLint("ClickableViewAccessibility")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -125,8 +125,6 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 					try {
 						String origFileName = fileNamer
 								.getOrCreateId(contactName);
-						SharedPreferences settings = getSharedPreferences(
-								"Preference", MODE_PRIVATE);
 						String fileName = CallerIdUtils.getAppStorageDir() + "/"
 								+ origFileName + ".pic";
 						String thumbPath = CallerIdUtils.getAppStorageDir()
@@ -194,17 +192,16 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 						}
 	
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-						BitmapFactory.Options columnOptions = new BitmapFactory.Options();
-						columnOptions.inDither = true;// optional
-						columnOptions.inPreferredConfig = Bitmap.Config.RGB_565;// optional
+						BitmapFactory.Options thumbOptions = new BitmapFactory.Options();
+						thumbOptions.inDither = true;// optional
+						thumbOptions.inPreferredConfig = Bitmap.Config.RGB_565;// optional
 	
 						// The thumbnail sample size is the saved .pic length divided by 50000. For
 						// example, 200,000 bytes gives 4.
-						columnOptions.inSampleSize = Integer
-								.valueOf(String.valueOf(new File(fileName).length() / 50000));
+						thumbOptions.inSampleSize = (int) (new File(fileName).length() / 50000);
 						try {
 							Field f = BitmapFactory.Options.class.getField("inNativeAlloc");
-							f.setBoolean(columnOptions, true);
+							f.setBoolean(thumbOptions, true);
 						} catch (Exception e1) {
 	
 						}
@@ -212,7 +209,7 @@ public class CropImageTwo extends Activity implements OnTouchListener {
 						// The thumbnail is decoded from the .pic just written, so that stream must
 						// be flushed and closed first.
 						Bitmap bitmap = BitmapFactory.decodeFile(fileName,
-								columnOptions);
+								thumbOptions);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 								byteArrayOutputStream);
 						bitmap.recycle();

@@ -66,7 +66,7 @@ public class IncomingCallBlackReceiver extends BroadcastReceiver {
 		windowManager = (WindowManager)context.getSystemService(Service.WINDOW_SERVICE);
 		blackView = new View(context);
 		blackView.setOnClickListener(new OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				try{
 					windowManager.removeView(blackView);
 				} catch (Exception | Error e) {
@@ -74,9 +74,9 @@ public class IncomingCallBlackReceiver extends BroadcastReceiver {
 			}
 		});
 		// Zero width and height.
-		LayoutParams paramLayoutParams = new LayoutParams(0, 0);
-		paramLayoutParams.type = 2007;
-		windowManager.addView(blackView, paramLayoutParams);
+		LayoutParams layoutParams = new LayoutParams(0, 0);
+		layoutParams.type = LayoutParams.TYPE_PRIORITY_PHONE;
+		windowManager.addView(blackView, layoutParams);
 
 		// remove the overlay again after three seconds
 		new Thread() {

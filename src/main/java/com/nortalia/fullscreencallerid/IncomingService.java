@@ -464,7 +464,7 @@ public class IncomingService extends Service{
 				   public void onClick(View v) {
 					   Vibrator vibrator = (Vibrator)getApplication().getSystemService(Service.VIBRATOR_SERVICE);
 					   vibrator.vibrate(40); 
-					   endCall3();
+					   endCall();
 				   }
 			    }); 
 			
@@ -472,7 +472,7 @@ public class IncomingService extends Service{
 				   public void onClick(View v) {
 					   Vibrator vibrator = (Vibrator)getApplication().getSystemService(Service.VIBRATOR_SERVICE);
 					   vibrator.vibrate(40); 
-					   endCall3();
+					   endCall();
 				   }
 			    });
 			 
@@ -682,8 +682,8 @@ public class IncomingService extends Service{
 			                result = "00:" + seconds;
 			        }
 			} else {
-			        Long minutes = (long) seconds / 60;
-			        seconds = (long) seconds % 60;
+			        Long minutes = seconds / 60;
+			        seconds = seconds % 60;
 			        if (minutes < 10) {
 			                if (seconds < 10) {
 			                        result = "0" + minutes + ":0" + seconds;
@@ -923,13 +923,13 @@ public class IncomingService extends Service{
 			public void run(){
 				try{
 			        TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			        Method m1 = Class.forName(tm.getClass().getName()).getDeclaredMethod("getITelephony");
-			        m1.setAccessible(true);
-			        Object iTelephony = m1.invoke(tm);
+			        Method getITelephonyMethod = Class.forName(tm.getClass().getName()).getDeclaredMethod("getITelephony");
+			        getITelephonyMethod.setAccessible(true);
+			        Object iTelephony = getITelephonyMethod.invoke(tm);
 			 		 
-			        Method m3 = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("answerRingingCall");
+			        Method answerRingingCallMethod = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("answerRingingCall");
 		
-			        m3.invoke(iTelephony);
+			        answerRingingCallMethod.invoke(iTelephony);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -1055,8 +1055,8 @@ public class IncomingService extends Service{
 		// The flag is true only on HTC devices with no wired headset plugged in. A headset is then
 		// announced as plugged in before the key, and unplugged again in the finally block, which
 		// runs after both the shell path and the broadcast path.
-		boolean mWiredHeadsetConnected = "htc".equalsIgnoreCase(Build.MANUFACTURER) && !audioManager.isWiredHeadsetOn();
-		if(mWiredHeadsetConnected){
+		boolean fakeHeadsetPlug = "htc".equalsIgnoreCase(Build.MANUFACTURER) && !audioManager.isWiredHeadsetOn();
+		if(fakeHeadsetPlug){
 			sendHeadsetPlug(true);
 		}
 		
@@ -1071,7 +1071,7 @@ public class IncomingService extends Service{
 			 sendOrderedBroadcast(mediaDown, "android.permission.CALL_PRIVILEGED"); 
 			 sendOrderedBroadcast(mediaUp, "android.permission.CALL_PRIVILEGED");
 		 } finally{
-			 if(mWiredHeadsetConnected)
+			 if(fakeHeadsetPlug)
 				 sendHeadsetPlug(false);
 		 }
 	}
@@ -1081,7 +1081,7 @@ public class IncomingService extends Service{
 	 * overlay stays up. dismissCall sleeps 1 second on the calling thread, which is the UI thread
 	 * for the click handlers.
 	 */
-	public void endCall3(){ 
+	public void endCall(){ 
 		try{
 			sendClickEvent("掛斷");
 	        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

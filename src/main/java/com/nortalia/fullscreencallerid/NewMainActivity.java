@@ -97,8 +97,8 @@ public class NewMainActivity extends AppCompatActivity
     private class StartupTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Integer... urls) {
-            return runSetup(urls);
+        protected Integer doInBackground(Integer... params) {
+            return runSetup(params);
         }
 
         @Override
@@ -112,7 +112,7 @@ public class NewMainActivity extends AppCompatActivity
          * defaults. Each step has its own try so one failure does not skip the rest. The result is
          * always null.
          */
-        protected Integer runSetup(Integer... urls) {
+        protected Integer runSetup(Integer... params) {
             try {
                 // Kill service
                 Intent serviceIntent = new Intent();
@@ -344,15 +344,13 @@ public class NewMainActivity extends AppCompatActivity
                     // The sample size is one per 50,000 bytes of the cropped file, so a
                     // 240,000-byte .pic decodes at a quarter of its width and height (4). Files
                     // under 100,000 bytes give 0 or 1, which BitmapFactory treats as full size.
-                    options.inSampleSize = Integer.valueOf(String
-                            .valueOf(fileTemp.length() / 50000));
+                    options.inSampleSize = (int) (fileTemp.length() / 50000);
 
                     Bitmap bitmap;
                     ByteArrayOutputStream stream;
                     FileOutputStream outStream;
-                    String m_szSrcPath = CallerIdUtils.getAppStorageDir() + fileName + ".pic";
                     stream = new ByteArrayOutputStream();
-                    bitmap = BitmapFactory.decodeFile(m_szSrcPath, options);
+                    bitmap = BitmapFactory.decodeFile(tempFilePath, options);
 
                     int quality = 100;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
@@ -444,15 +442,13 @@ public class NewMainActivity extends AppCompatActivity
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     // Same sizing as the contact photo: one sample step per 50,000 bytes of
                     // default.picture, so a 150,000-byte file decodes at a third of its size.
-                    options.inSampleSize = Integer.valueOf(String
-                            .valueOf(fileTemp.length() / 50000));
+                    options.inSampleSize = (int) (fileTemp.length() / 50000);
 
                     Bitmap bitmap;
                     ByteArrayOutputStream stream;
                     FileOutputStream outStream;
-                    String m_szSrcPath = tempFilePath;
                     stream = new ByteArrayOutputStream();
-                    bitmap = BitmapFactory.decodeFile(m_szSrcPath, options);
+                    bitmap = BitmapFactory.decodeFile(tempFilePath, options);
                     int quality = 100;
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                     bitmap.recycle();
@@ -593,11 +589,11 @@ public class NewMainActivity extends AppCompatActivity
             contacts.moveToPosition(i);
             // Column 2 is HAS_PHONE_NUMBER by its place in the projection above. Rows with no
             // display name or no phone number are skipped.
-            int hasContact = contacts.getInt(2);
+            int hasPhoneNumber = contacts.getInt(2);
             if (contacts.getString(1) == null) {
                 continue;
             }
-            if (hasContact > 0) {
+            if (hasPhoneNumber > 0) {
                 Long contactId = contacts.getLong(contacts
                         .getColumnIndex(ContactsContract.Contacts._ID));
                 String contactName = contacts.getString(contacts
@@ -705,11 +701,11 @@ public class NewMainActivity extends AppCompatActivity
                                 .getOrCreateId(name);
                         if (new File(CallerIdUtils.getAppStorageDir()
                                 + fileName + ".largeThumb").exists()) {
-                            Drawable thumbnailDrawer = Drawable
+                            Drawable thumbnailDrawable = Drawable
                                     .createFromPath(CallerIdUtils
                                             .getAppStorageDir()
                                             + fileName + ".largeThumb");
-                            holder.avatarView.setImageDrawable(thumbnailDrawer);
+                            holder.avatarView.setImageDrawable(thumbnailDrawable);
                         }
                     } else {
                         Drawable profileDrawable = CallerIdUtils
@@ -969,10 +965,10 @@ public class NewMainActivity extends AppCompatActivity
 
     public void clickEditContacts(View target) {
         trackClick("修改來電大頭貼");
-        Intent preference = new Intent();
-        preference.setClass(NewMainActivity.this,
+        Intent contactListIntent = new Intent();
+        contactListIntent.setClass(NewMainActivity.this,
                 ContactList.class);
-        startActivity(preference);
+        startActivity(contactListIntent);
     }
 
     public void clickChooseTheme(View target) {

@@ -108,23 +108,23 @@ public class ChangeCall extends Activity {
             int callNumberSize = prefs.getInt("callNumberSize", 20);
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, callNameSize);
             numberView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, callNumberSize);
-            int msgTextColor = prefs.getInt("callNameColor", 0);
-            int timeTextColor = prefs.getInt("callNumberColor", 0);
+            int nameTextColor = prefs.getInt("callNameColor", 0);
+            int numberTextColor = prefs.getInt("callNumberColor", 0);
             // A stored color of 0 counts as never chosen, so the layout's own color stays; fully
             // transparent black therefore cannot be kept.
-            if (msgTextColor != 0) {
-                nameView.setTextColor(msgTextColor);
+            if (nameTextColor != 0) {
+                nameView.setTextColor(nameTextColor);
             }
-            if (timeTextColor != 0) {
-                numberView.setTextColor(timeTextColor);
+            if (numberTextColor != 0) {
+                numberView.setTextColor(numberTextColor);
             }
-            String msgFontType = prefs.getString("callNameFont", "");
-            String timeFontType = prefs.getString("callNumberFont", "");
-            if (!msgFontType.equals("")) {
-                nameView.setTypeface(Typeface.createFromAsset(getAssets(), msgFontType));
+            String nameFontType = prefs.getString("callNameFont", "");
+            String numberFontType = prefs.getString("callNumberFont", "");
+            if (!nameFontType.equals("")) {
+                nameView.setTypeface(Typeface.createFromAsset(getAssets(), nameFontType));
             }
-            if (!timeFontType.equals("")) {
-                numberView.setTypeface(Typeface.createFromAsset(getAssets(), timeFontType));
+            if (!numberFontType.equals("")) {
+                numberView.setTypeface(Typeface.createFromAsset(getAssets(), numberFontType));
             }
             // Tapping the name or number opens the edit options for that field.
             nameView.setOnClickListener(new View.OnClickListener() {

@@ -212,13 +212,13 @@ public class ChangeMissCall extends Activity {
 	 */
 	private void showOptions (String dialogTitle, final int position) {
 		final String[] items = {getString(R.string.font_size), getString(R.string.font_color), getString(R.string.font_type)};
-		final String[] items_en = {getString(R.string.font_size), getString(R.string.font_color)};
+		final String[] itemsWithoutFont = {getString(R.string.font_size), getString(R.string.font_color)};
 		String[] items_choose;
 		String lanCode = Locale.getDefault().getLanguage().toLowerCase();
 		if(lanCode.equals("en"))
 			items_choose = items;
 		else
-			items_choose = items_en;
+			items_choose = itemsWithoutFont;
 		// This is a final copy so that the anonymous listener below can capture it.
 		final String dialogTitle_copy = dialogTitle;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

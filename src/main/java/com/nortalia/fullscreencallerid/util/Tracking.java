@@ -31,7 +31,6 @@ public class Tracking {
             tracker.setScreenName(screenName);
 
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
-            // For example, category "call" and action "answer" are logged as "call_answer".
             CallerIdUtils.logUserJourney(activity, screenName);
         }catch(Exception e){
             e.printStackTrace();
@@ -46,6 +45,7 @@ public class Tracking {
             tracker.setScreenName(screenName);
 
             tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
+            // For example, category "call" and action "answer" are logged as "call_answer".
             CallerIdUtils.logUserJourney(activity, category + "_" + action);
         }catch(Exception e){
             e.printStackTrace();
