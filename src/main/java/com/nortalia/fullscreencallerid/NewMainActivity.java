@@ -807,7 +807,7 @@ public class NewMainActivity extends AppCompatActivity
                         animation1.setDuration(500);
                         functionsLayout.startAnimation(animation1);
                         Animation animation2 = new AlphaAnimation(0.0f, 1.0f);
-                        animation2.setStartTime(500);
+                        animation2.setStartOffset(500);
                         animation2.setDuration(1000);
                         moreLayoutRl.startAnimation(animation2);
                         moreLayoutRl.setVisibility(View.VISIBLE);
